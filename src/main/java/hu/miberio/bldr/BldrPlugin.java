@@ -55,7 +55,7 @@ public class BldrPlugin implements Plugin<Project> {
                     } else {
                         logger.lifecycle(MessageFormat.format(
                                 "{0} Skipping BUILD for {1}:{2}, it is already built!",
-                                BLDR_TAG, part.getUrl(), part.getBranch()));
+                                BLDR_TAG, part.getUrl(), repo.getBranch()));
                     }
                 }
             }
