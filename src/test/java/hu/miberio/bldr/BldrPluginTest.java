@@ -53,7 +53,7 @@ class BldrPluginTest {
                 .detachedConfiguration(project.getDependencies().create(":lib:1")).getSingleFile());
 
         Path ssh = Files.createDirectories(home.resolve(".ssh"));
-        Files.writeString(ssh.resolve("config"), "StrictHostKeyChecking no\n");
+        Files.writeString(ssh.resolve("config"), "StrictHostKeyChecking no");
         KeyPair key = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
         key.writePrivateKey(ssh + "/key", "secret".getBytes());
         key.writePublicKey(ssh + "/key.pub", "");

@@ -33,7 +33,8 @@ public class GitRepository {
         this(url, branch, null, logger);
     }
 
-    public GitRepository(String url, String branch, Supplier<SshSessionFactory> sessionFactory, Logger logger) {
+    public GitRepository(@Nonnull String url, @Nonnull String branch, Supplier<SshSessionFactory> sessionFactory,
+            @Nonnull Logger logger) {
         this.url = url;
         this.branch = branch;
         this.sessionFactory = sessionFactory;
