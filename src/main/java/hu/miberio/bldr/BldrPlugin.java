@@ -40,7 +40,7 @@ public class BldrPlugin implements Plugin<Project> {
                 .flatDir((FlatDirectoryArtifactRepository repo) -> repo.dir(LocalRepository.getInstance().getRepositoryStore().toFile()));
 
         // Register the execution task
-        project.getTasks().register("bldrExec", (Task task) -> {
+        project.getTasks().register("bldrExec", (Task task) -> task.doLast((Task t) -> {
             logger.lifecycle(MessageFormat.format("{0} Execution STARTED...", BLDR_TAG));
 
             // == Starting exec
@@ -71,7 +71,7 @@ public class BldrPlugin implements Plugin<Project> {
             // Disposal comes after saveInfo so the save sees this run's additions.
             LocalRepository.disposeInstance();
             logger.lifecycle(MessageFormat.format("{0} Execution FINISHED!", BLDR_TAG));
-        });
+        }));
     }
 
     private static GitRepository createGitRepoFromPart(

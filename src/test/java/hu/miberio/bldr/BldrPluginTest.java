@@ -68,9 +68,9 @@ class BldrPluginTest {
         server.stop();
 
         assertEquals("Address cannot be null!",
-                assertThrows(RuntimeException.class, () -> bldrExec("")).getCause().getMessage());
+                assertThrows(IllegalArgumentException.class, () -> bldrExec("")).getMessage());
         repo("bad!");
-        assertTrue(assertThrows(RuntimeException.class, () -> bldrExec("url: '" + home + "/bad!'")).getCause()
-                .getMessage().contains("Build failed"));
+        assertTrue(assertThrows(IllegalStateException.class, () -> bldrExec("url: '" + home + "/bad!'")).getMessage()
+                .contains("Build failed"));
     }
 }

@@ -7,7 +7,7 @@ import org.gradle.api.Project;
 import org.gradle.testfixtures.ProjectBuilder;
 
 /**
- * Example start: does Gradle's part on the build.gradle in the folder given.
+ * Example start: evaluates FOLDER/build.gradle and runs its bldrExec.
  */
 public class BldrStart {
     public static void main(String[] args) {
@@ -22,7 +22,7 @@ public class BldrStart {
     static Project bldrExec(File folder) {
         Project project = ProjectBuilder.builder().withProjectDir(folder).build();
         project.apply(Map.of("from", "build.gradle"));
-        project.getTasks().getByName("bldrExec");
+        project.getTasks().getByName("bldrExec", task -> task.getActions().forEach(action -> action.execute(task)));
         return project;
     }
 }
