@@ -13,7 +13,6 @@ import javax.annotation.Nonnull;
 
 import org.eclipse.jgit.util.FileUtils;
 import org.gradle.api.logging.Logger;
-import org.jetbrains.annotations.NotNull;
 
 /**
  * Maven project, packaged by the mvn on the PATH into the jar in target/.
@@ -29,7 +28,7 @@ public class MavenProject implements BuildSystemProject {
 
     @Nonnull
     @Override
-    public Optional<Path> build(@NotNull String... args) {
+    public Optional<Path> build(@Nonnull String... args) {
         ProcessBuilder builder = new ProcessBuilder("mvn", "-B", "package").directory(folder.toFile());
         Collections.addAll(builder.command(), args);
         try {
